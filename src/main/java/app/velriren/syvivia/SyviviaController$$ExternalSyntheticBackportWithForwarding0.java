@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final public class with no fields or methods.
+ */
+package app.velriren.syvivia;
+
+public final class SyviviaController$$ExternalSyntheticBackportWithForwarding0 {
+}
