@@ -1,0 +1,6 @@
+/* Stand-in for React Native's bridge Callback: a JavaScript function the native side calls once. */
+package com.facebook.react.bridge;
+
+public interface Callback {
+  void invoke(Object... args);
+}
