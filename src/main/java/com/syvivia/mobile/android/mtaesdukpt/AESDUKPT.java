@@ -286,8 +286,8 @@ public class AESDUKPT {
                 break;
         }
 
-        // Block count is key bits / 128, truncated: 128 gives 1, 192 gives 1, 256 gives 2.
-        int numberOfDerivationDataBlock = (int)(KeyLength(keyType) / 128.0);
+        // Block count is key bits / 128, rounded up: 128 gives 1, 192 gives 2, 256 gives 2.
+        int numberOfDerivationDataBlock = (int)Math.ceil(KeyLength(keyType) / 128.0);
         for(int i=1;i<=numberOfDerivationDataBlock;i++){
             int offset = (i - 1) * 16;
             // derivationData must hold offset + 16 bytes, otherwise the buffer keeps its previous

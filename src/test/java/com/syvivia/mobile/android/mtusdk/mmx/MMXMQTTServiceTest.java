@@ -1,0 +1,131 @@
+package com.syvivia.mobile.android.mtusdk.mmx;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syvivia.mobile.android.mtusdk.IMQTTDeviceStatusCallback;
+import com.syvivia.mobile.android.mtusdk.common.TLVParser;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs against a mosquitto broker that the test starts on a free port of 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class MMXMQTTServiceTest {
+    private Process broker;
+    private final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
+
+    @Before
+    public void startBroker() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File conf = File.createTempFile("mosquitto", ".conf");
+        conf.deleteOnExit();
+        Files.writeString(conf.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\n");
+        String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+        broker = new ProcessBuilder(mosquitto, "-c", conf.getPath()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception e) {
+                if (i > 100) throw e;
+                Thread.sleep(50);
+            }
+        }
+        System.setProperty(MMXSimulatedReader.BROKER_PROPERTY, "mqtt://127.0.0.1:" + port);
+        MMXMQTTService.setMQTTBrokerInfo(MMXSimulatedReader.brokerURI(), null, null);
+        MMXMQTTService.setMQTTSubscribeTopic("devices");
+        MMXMQTTService.setMQTTPublishTopic("commands");
+        MMXMQTTService.setMQTTDeviceDiscoveryTimeout(1000);
+    }
+
+    @After
+    public void stopBroker() throws Exception {
+        broker.destroy();
+        broker.waitFor();
+        System.clearProperty(MMXSimulatedReader.BROKER_PROPERTY);
+    }
+
+    private String next() throws InterruptedException {
+        String s = heard.poll(10, TimeUnit.SECONDS);
+        return s == null ? "nothing" : s;
+    }
+
+    @Test
+    public void discoversConnectsAndExchangesData() throws Exception {
+        MMXSimulatedReader reader = new MMXSimulatedReader("devices", "commands", "reader1");
+        reader.start();
+        assertEquals(Collections.singletonList("devices/reader1"), MMXMQTTService.GetDeviceList(null));
+
+        MMXMQTTService service = new MMXMQTTService();
+        service.setAddress("devices/reader1");
+        service.initialize(RuntimeEnvironment.getApplication(), new IMMXServiceAdapter() {
+            @Override
+            public void OnConnectionStateChanged(MMXConnectionState state) {
+                heard.add(state.name());
+            }
+
+            @Override
+            public void OnConnectionError(String errorMessage) {
+                heard.add("error");
+            }
+
+            @Override
+            public void OnDataReceived(byte[] data) {
+                heard.add(TLVParser.getHexString(data));
+            }
+
+            @Override
+            public void OnDataProgress(int percent) {
+            }
+        });
+        service.connect();
+        assertEquals("Connecting", next());
+        assertEquals("Connected", next());
+        service.sendData(new byte[]{0x00, (byte) 0xB0, 0x00, 0x10});
+        assertEquals("00B000109000", next());
+        reader.stop();
+        assertEquals("Disconnecting", next());
+        assertEquals("Disconnected", next());
+    }
+
+    @Test
+    public void monitoringReportsReadersThatComeAndGo() throws Exception {
+        MMXSimulatedReader first = new MMXSimulatedReader("devices", "commands", "reader1");
+        first.start();
+        MMXMQTTService.GetDeviceList(null);
+        MMXMQTTService.startDeviceStatusMonitoring(new IMQTTDeviceStatusCallback() {
+            @Override
+            public void OnConnected(String devicePath) {
+                heard.add("+" + devicePath);
+            }
+
+            @Override
+            public void OnDisconnected(String devicePath) {
+                heard.add("-" + devicePath);
+            }
+        });
+        Thread.sleep(1000);
+        MMXSimulatedReader second = new MMXSimulatedReader("devices", "commands", "reader2");
+        second.start();
+        assertEquals("+devices/reader2", next());
+        first.stop();
+        assertEquals("-devices/reader1", next());
+        MMXMQTTService.stopDeviceStatusMonitoring();
+        second.stop();
+    }
+}
