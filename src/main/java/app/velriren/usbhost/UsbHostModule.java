@@ -117,9 +117,10 @@ public class UsbHostModule extends ReactContextBaseJavaModule {
       }
 
       Context ctx = reactApplicationContext.getApplicationContext();
-      // Since API 31 a PendingIntent must state its mutability. The explicit package on the intent
+      // Since API 31 a PendingIntent must state its mutability. It is mutable because the system
+      // fills in EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED. The explicit package on the intent
       // limits delivery to this app.
-      int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
       PendingIntent pi =
           PendingIntent.getBroadcast(
               ctx,
