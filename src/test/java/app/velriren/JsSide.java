@@ -29,6 +29,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,6 +63,7 @@ public final class JsSide {
   public boolean echo;
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private long waitedMillis;
+  private boolean away;
 
   public static JsSide start() {
     return new JsSide();
@@ -92,6 +94,8 @@ public final class JsSide {
     deepLink.addDataScheme("cloud_payment");
     deepLink.addDataAuthority("cloudcommerce", null);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(cloud, deepLink);
+    // The printer and scanner services, displays, USB, the log buffer and exit reasons (issue 6).
+    HostDevices.install(app);
   }
 
   /** Runs one line of a calls file and returns the lines that it produced. */
@@ -132,12 +136,16 @@ public final class JsSide {
     int space = line.indexOf(' ');
     String target = space < 0 ? line : line.substring(0, space);
     int dot = target.indexOf('.');
-    NativeModule module = module(target.substring(0, dot));
-    if (module == null) throw new IllegalArgumentException("no module " + target);
+    // MainActivity's static entry points have no module in this project; their native caller is
+    // played here too, with the application as the Context they take.
+    boolean statics = target.startsWith("MainActivity.");
+    Object module = statics ? null : module(target.substring(0, dot));
+    if (module == null && !statics) throw new IllegalArgumentException("no module " + target);
     Method method = null;
-    for (Class<?> c = module.getClass(); c != null && method == null; c = c.getSuperclass()) {
+    for (Class<?> c = statics ? MainActivity.class : module.getClass(); c != null && method == null; c = c.getSuperclass()) {
       for (Method m : c.getDeclaredMethods()) {
-        if (m.getName().equals(target.substring(dot + 1)) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+        boolean callable = statics ? Modifier.isStatic(m.getModifiers()) : m.isAnnotationPresent(ReactMethod.class);
+        if (m.getName().equals(target.substring(dot + 1)) && callable) method = m;
       }
     }
     if (method == null) throw new IllegalArgumentException("no @ReactMethod " + target);
@@ -149,6 +157,8 @@ public final class JsSide {
         args[i] = (Callback) values -> emit("callback", target, "args", values);
       } else if (types[i] == Promise.class) {
         args[i] = promise(target);
+      } else if (types[i] == android.content.Context.class) {
+        args[i] = app;
       } else {
         Object value = tokens.nextValue();
         if (value == JSONObject.NULL) args[i] = null;
@@ -213,9 +223,22 @@ public final class JsSide {
         shadowOf(manager).simulateLocation(location);
         break;
       }
+      case "home":
+        // The user leaves the app for the home screen.
+        controller.userLeaving().pause().stop();
+        away = true;
+        break;
       case "maker":
         ShadowBuild.setManufacturer(words[1]);
         ShadowBuild.setBrand(words[1]);
+        break;
+      case "printer":
+      case "scan":
+      case "log":
+      case "exit":
+      case "display":
+      case "usb":
+        HostDevices.line(this, words);
         break;
       case "serial":
         ShadowSystemProperties.override("ro.sunmi.serial", words[1]);
@@ -266,6 +289,15 @@ public final class JsSide {
     for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
       if (shadowOf(e.getValue().get()).isStoppedBySelf()) stopService(e.getKey().getName());
     }
+    while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+      if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(MainActivity.class.getName())) continue;
+      // MainActivity is singleTask: a start brings the running one to the front with the intent.
+      emit("started", intent.getComponent().getClassName());
+      controller.newIntent(intent);
+      if (away) controller.start().resume();
+      away = false;
+      worked = true;
+    }
     ShadowActivity.IntentForResult started;
     while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
       runForResult(started);
@@ -310,6 +342,7 @@ public final class JsSide {
 
   /** The started activity is the installed stand-in app; its result goes back as Android would. */
   private void runForResult(ShadowActivity.IntentForResult started) {
+    if (started.requestCode < 0) return;
     ResolveInfo info = app.getPackageManager().resolveActivity(started.intent, 0);
     if (info == null) return;
     try {
@@ -323,7 +356,7 @@ public final class JsSide {
     }
   }
 
-  private void emit(Object... keysAndValues) {
+  void emit(Object... keysAndValues) {
     JSONObject line = new JSONObject();
     try {
       for (int i = 0; i < keysAndValues.length; i += 2) {
