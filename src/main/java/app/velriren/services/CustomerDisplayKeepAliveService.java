@@ -37,18 +37,13 @@ public class CustomerDisplayKeepAliveService extends Service {
 	 * Starts the keep-alive; a non-empty request is kept as its settings first, as configure does.
 	 */
 	public static void start(Context context, String request) throws JSONException {
-		if (request != null && !request.trim().isEmpty()) {
-			configure(context, request);
-		}
 		Log.w(TAG, "start");
-		Context appContext = context.getApplicationContext();
-		appContext.startForegroundService(new Intent(appContext, CustomerDisplayKeepAliveService.class));
+		ServiceSupport.start(context, CustomerDisplayKeepAliveService.class, SETTINGS_KEY, request);
 	}
 
 	public static void stop(Context context, String request) {
 		Log.w(TAG, "stop");
-		Context appContext = context.getApplicationContext();
-		appContext.stopService(new Intent(appContext, CustomerDisplayKeepAliveService.class));
+		ServiceSupport.stop(context, CustomerDisplayKeepAliveService.class);
 	}
 
 	/**

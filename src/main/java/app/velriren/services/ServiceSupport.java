@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import app.velriren.R;
@@ -40,6 +41,22 @@ final class ServiceSupport {
 				.setTicker(ticker)
 				.setOngoing(true)
 				.build();
+	}
+
+	/**
+	 * Starts the foreground service; a non-empty request is kept as its settings first.
+	 */
+	static void start(Context context, Class<?> service, String key, String request) throws JSONException {
+		if (request != null && !request.trim().isEmpty()) {
+			configure(context, key, request);
+		}
+		Context appContext = context.getApplicationContext();
+		appContext.startForegroundService(new Intent(appContext, service));
+	}
+
+	static void stop(Context context, Class<?> service) {
+		Context appContext = context.getApplicationContext();
+		appContext.stopService(new Intent(appContext, service));
 	}
 
 	/**

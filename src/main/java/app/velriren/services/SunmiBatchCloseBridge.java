@@ -39,18 +39,13 @@ public final class SunmiBatchCloseBridge {
 	 * Starts the keep-alive service; a non-empty request is kept as its settings first.
 	 */
 	public static void start(Context context, String request) throws JSONException {
-		if (request != null && !request.trim().isEmpty()) {
-			configure(context, request);
-		}
 		Log.w(TAG, "keep-alive start");
-		Context appContext = context.getApplicationContext();
-		appContext.startForegroundService(new Intent(appContext, ProfessionalBatchKeepAliveService.class));
+		ServiceSupport.start(context, ProfessionalBatchKeepAliveService.class, SETTINGS_KEY, request);
 	}
 
 	public static void stop(Context context, String request) {
 		Log.w(TAG, "keep-alive stop");
-		Context appContext = context.getApplicationContext();
-		appContext.stopService(new Intent(appContext, ProfessionalBatchKeepAliveService.class));
+		ServiceSupport.stop(context, ProfessionalBatchKeepAliveService.class);
 	}
 
 	/**
