@@ -3,7 +3,8 @@
  * request it was started with for a result: the operation in REQUEST.paramsOPERATION and the
  * request's fields as JSON in REQUEST.paramsDATA, amounts in minor units. A request it can take is
  * answered RESULT_OK with RESPONSE.paramsCODE 0, a message and JSON data computed from the request
- * and from its journal, which it keeps in its own preferences (ids are journal sequence numbers);
+ * and from its journal, which it keeps in its own preferences (ids are journal sequence numbers,
+ * each entry dated with the day it was taken, by the host's clock);
  * one it cannot take, such as a zero amount or an unknown original transaction, is answered
  * RESULT_CANCELED with code 1 and the reason. No card is read: the card is a simulated one.
  */
@@ -14,7 +15,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -91,9 +95,20 @@ public class TerminalActivity extends Activity {
         int page = request.getInt("page");
         int size = request.getInt("pageSize");
         if (page < 1 || size < 1) throw new IllegalArgumentException("page and pageSize must be at least 1");
+        // Entries taken from fromDate to endDate (yyyy-MM-dd, inclusive), with the reference when one is given.
+        String reference = request.optString("reference");
+        JSONArray matched = new JSONArray();
+        for (int i = 0; i < transactions.length(); i++) {
+          JSONObject t = transactions.getJSONObject(i);
+          String date = t.getString("date");
+          if (date.compareTo(request.getString("fromDate")) >= 0 && date.compareTo(request.getString("endDate")) <= 0
+              && (reference.isEmpty() || reference.equals(t.optString("reference")))) {
+            matched.put(t);
+          }
+        }
         JSONArray items = new JSONArray();
-        for (int i = (page - 1) * size; i < Math.min(page * size, transactions.length()); i++) items.put(transactions.get(i));
-        return new JSONObject().put("page", page).put("pageSize", size).put("total", transactions.length()).put("transactions", items);
+        for (int i = (page - 1) * size; i < Math.min(page * size, matched.length()); i++) items.put(matched.get(i));
+        return new JSONObject().put("page", page).put("pageSize", size).put("total", matched.length()).put("transactions", items);
       }
       case "closeBatch": {
         int count = 0;
@@ -131,7 +146,8 @@ public class TerminalActivity extends Activity {
     journal.put("seq", seq);
     JSONObject t = new JSONObject(request.toString()).put("type", type).put("status", "approved")
         .put("batch", journal.getInt("batch")).put("transactionId", String.format("%08d", seq))
-        .put("approvalCode", String.format("%06d", seq)).put("retrievalReferenceNum", String.format("%012d", seq));
+        .put("approvalCode", String.format("%06d", seq)).put("retrievalReferenceNum", String.format("%012d", seq))
+        .put("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
     t.put("orderId", request.optString("reference", "ORD" + seq));
     transactions.put(t);
     return t;

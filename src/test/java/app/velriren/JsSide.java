@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -41,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,7 +76,7 @@ public final class JsSide {
   }
 
   private JsSide() {
-    app = org.robolectric.RuntimeEnvironment.getApplication();
+    app = RuntimeEnvironment.getApplication();
     installStandIns();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
@@ -81,7 +87,7 @@ public final class JsSide {
 
   /** The other programs that the host has installed: stand-ins from stubs/. */
   private void installStandIns() {
-    // The payment terminal app and the CloudCommerce app (issue 5).
+    // The payment terminal app and the CloudCommerce app.
     ComponentName terminal = new ComponentName("com.necomplus.tpv", "com.necomplus.tpv.TerminalActivity");
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(terminal);
     IntentFilter request = new IntentFilter("com.necomplus.tpv.transaction.REQUEST");
@@ -94,8 +100,17 @@ public final class JsSide {
     deepLink.addDataScheme("cloud_payment");
     deepLink.addDataAuthority("cloudcommerce", null);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(cloud, deepLink);
-    // The printer and scanner services, displays, USB, the log buffer and exit reasons (issue 6).
+    // The printer and scanner services, displays, USB, the log buffer and exit reasons.
     HostDevices.install(app);
+    // The receiver of MainActivity's configuration broadcast, which is outside this project.
+    app.registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        Configuration config = intent.getParcelableExtra("newConfig", Configuration.class);
+        emit("broadcast", intent.getAction(),
+            "orientation", config.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
+      }
+    }, new IntentFilter("onConfigurationChanged"), Context.RECEIVER_NOT_EXPORTED);
   }
 
   /** Runs one line of a calls file and returns the lines that it produced. */
@@ -227,6 +242,17 @@ public final class JsSide {
         // The user leaves the app for the home screen.
         controller.userLeaving().pause().stop();
         away = true;
+        break;
+      case "notifications":
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+          emit("notification", n.extras.getCharSequence(Notification.EXTRA_TITLE),
+              "text", n.extras.getCharSequence(Notification.EXTRA_TEXT), "ticker", n.tickerText);
+        }
+        break;
+      case "orientation":
+        // The device is turned: the application's configuration changes and reaches the activity.
+        RuntimeEnvironment.setQualifiers(words[1].equals("landscape") ? "+land" : "+port");
+        controller.configurationChange();
         break;
       case "maker":
         ShadowBuild.setManufacturer(words[1]);

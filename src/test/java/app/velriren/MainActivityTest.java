@@ -3,15 +3,6 @@ package app.velriren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.Configuration;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -116,17 +107,7 @@ public class MainActivityTest {
 
   @Test
   public void aConfigurationChangeIsBroadcast() {
-    List<Configuration> received = new ArrayList<>();
-    js.app.registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        received.add(intent.getParcelableExtra("newConfig", Configuration.class));
-      }
-    }, new IntentFilter("onConfigurationChanged"), Context.RECEIVER_NOT_EXPORTED);
-    Configuration landscape = new Configuration(js.activity.getResources().getConfiguration());
-    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-    js.controller.configurationChange(landscape);
-    js.settle();
-    assertEquals(Configuration.ORIENTATION_LANDSCAPE, received.get(0).orientation);
+    assertEquals("[{\"broadcast\":\"onConfigurationChanged\",\"orientation\":\"landscape\"}]",
+        js.call("@orientation landscape").toString());
   }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.ref.WeakReference;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -44,6 +45,10 @@ public class ReactContext extends ContextWrapper {
 
   public NativeModule getNativeModule(String moduleName) {
     return nativeModules.get(moduleName);
+  }
+
+  public Collection<NativeModule> getNativeModules() {
+    return nativeModules.values();
   }
 
   public boolean hasActiveReactInstance() {
