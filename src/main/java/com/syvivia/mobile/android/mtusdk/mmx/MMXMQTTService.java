@@ -740,7 +740,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 	private void subscribeAsync(MqttClient mqttClient, String subscribeTopic) {
 		if (mqttClient != null) {
 			try {
-				mqttClient.subscribe(subscribeTopic);
+				mqttClient.subscribe(subscribeTopic, mMQTTQoS);
 				Log.i(TAG, "subscribeAsync: " + subscribeTopic);
 				
 			} catch (MqttException ex) {
@@ -766,6 +766,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 		if (mqttClient != null) {
 			try {
 				MqttMessage message = new MqttMessage(payload.getBytes());
+				message.setQos(mMQTTQoS);
                 // Not retained, so the broker does not replay old commands to later subscribers.
                 message.setRetained(false);
 				mqttClient.publish(publishTopic, message);

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.syvivia.mobile.android.mtusdk.IMQTTDeviceStatusCallback;
 import com.syvivia.mobile.android.mtusdk.common.TLVParser;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,41 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 /** Runs against a mosquitto broker that the test starts on a free port of 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class MMXMQTTServiceTest {
-    private Process broker;
+    private MosquittoBroker broker;
     private final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
 
     @Before
     public void startBroker() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File conf = File.createTempFile("mosquitto", ".conf");
-        conf.deleteOnExit();
-        Files.writeString(conf.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\n");
-        String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
-        broker = new ProcessBuilder(mosquitto, "-c", conf.getPath()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; ; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (i > 100) throw e;
-                Thread.sleep(50);
-            }
-        }
-        System.setProperty(MMXSimulatedReader.BROKER_PROPERTY, "mqtt://127.0.0.1:" + port);
-        MMXMQTTService.setMQTTBrokerInfo(MMXSimulatedReader.brokerURI(), null, null);
-        MMXMQTTService.setMQTTSubscribeTopic("devices");
-        MMXMQTTService.setMQTTPublishTopic("commands");
-        MMXMQTTService.setMQTTDeviceDiscoveryTimeout(1000);
+        broker = MosquittoBroker.start();
     }
 
     @After
     public void stopBroker() throws Exception {
-        broker.destroy();
-        broker.waitFor();
-        System.clearProperty(MMXSimulatedReader.BROKER_PROPERTY);
+        broker.close();
     }
 
     private String next() throws InterruptedException {
