@@ -111,6 +111,7 @@ public class DebugModule extends ReactContextBaseJavaModule implements Lifecycle
   @ReactMethod
   public void stop(com.facebook.react.bridge.Promise promise) {
     stop();
+    promise.resolve(null);
   }
 
   /**

@@ -27,8 +27,8 @@ public class DeviceManager {
             Method method = clazz.getMethod("get", String.class);
 
             // Check Android version
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // For Android 11+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // For Android 10+
                 try {
                     // Get serial number using the get() method
                     serialNumber = (String) method.invoke(clazz, "ro.sunmi.serial");
@@ -36,7 +36,7 @@ public class DeviceManager {
                     e.printStackTrace();
                 }
             } else {
-                // For Android 10 and below
+                // For Android 9 and below
                 serialNumber = Build.getSerial();
             }
         } catch (Exception e) {

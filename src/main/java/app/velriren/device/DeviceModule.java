@@ -113,7 +113,10 @@ public class DeviceModule extends ReactContextBaseJavaModule {
 			context.startForegroundService(intent);
 			
 			// The Handler binds to this thread's Looper. The first report comes after 1 s, then
-			// every 10 s until stop().
+			// every 10 s until stop(). A timer left by an earlier start is cancelled first.
+			if(handler != null) {
+				handler.removeCallbacks(timerTick);
+			}
 			handler = new Handler();
 			handler.postDelayed(timerTick, INITIAL_TIMER_START_MILLIS);
 		} catch(Exception e) {

@@ -39,14 +39,13 @@ public class DeviceInformationModule extends ReactContextBaseJavaModule {
         deviceInfoService =
             DeviceInformationServiceManager.getDeviceInfoFromType(
                 getCurrentActivity(), deviceInformation);
-        // The field is set before initialize runs, so if initialize throws, the service is kept
-        // and later calls skip creating it again.
         deviceInfoService.initialize(config);
       }
     } catch (Exception err) {
-      // Errors are only logged and JavaScript gets no failure signal; the service stays null if
-      // creation failed.
+      // Errors are only logged and JavaScript gets no failure signal; the service is dropped, so
+      // a later call creates and initializes it again.
       Log.e(TAG, err.toString());
+      deviceInfoService = null;
     }
   }
 

@@ -106,9 +106,8 @@ public class PaymentModule extends ReactContextBaseJavaModule {
     Log.w(TAG, "initialize PaymentModule");
     
     try {
-      // The service is created once per module instance. paymentService is set before attach and
-      // initialize run, so it stays set even if either throws, and later calls take the else
-      // branch regardless of name or payload.
+      // The service is created once per module instance; later calls take the else branch
+      // regardless of name or payload. If attach or initialize throws, the catch below drops it.
       if(paymentService == null) {
         paymentService = PaymentServiceManager.getPaymentFromType(getCurrentActivity(), name);
         // Services that need the React context expose an optional attach(ReactApplicationContext).
@@ -135,6 +134,7 @@ public class PaymentModule extends ReactContextBaseJavaModule {
       }
     } catch (Exception e) {
       Log.e("PaymentModule", e.toString());
+      paymentService = null;
 
       invokeErrorCallback(callback, e);
     }
@@ -155,6 +155,10 @@ public class PaymentModule extends ReactContextBaseJavaModule {
     String guardPayload = "{\"operation\":\"" + operationName + "\"}";
     // Stays 0 if start throws; the catch below still calls stop with 0.
     int generation = 0;
+    // First of onSuccess/onError wins; later calls are only logged, so the guard stops once and
+    // the JS callback, which React Native allows to be invoked only once, fires once. An exception
+    // thrown after either of them is only logged too.
+    final AtomicBoolean settled = new AtomicBoolean(false);
     try {
       Log.w(TAG, "PaymentGuard start for operation=" + operationName);
       generation = PaymentGuardService.start(
@@ -163,9 +167,6 @@ public class PaymentModule extends ReactContextBaseJavaModule {
       );
 
       final int paymentGuardGeneration = generation;
-      // First of onSuccess/onError wins; later calls are only logged, so the guard stops once and
-      // the JS callback, which React Native allows to be invoked only once, fires once.
-      final AtomicBoolean settled = new AtomicBoolean(false);
       operation.run(new TransactionCallbackInterface() {
         @Override
         public void onSuccess(HashMap<String, Object> value) {
@@ -188,6 +189,10 @@ public class PaymentModule extends ReactContextBaseJavaModule {
         }
       });
     } catch (Exception e) {
+      if (!settled.compareAndSet(false, true)) {
+        Log.w(TAG, "ignoring exception after the result for operation=" + operationName, e);
+        return;
+      }
       stopPaymentGuardSafely(operationName, guardPayload, "exception", generation);
       Log.e(TAG, e.toString());
       invokeErrorCallback(callback, e);

@@ -42,10 +42,11 @@ public class PrinterModule extends ReactContextBaseJavaModule {
         try {
             if (printerService == null) {
                 printerService = PrinterServiceManager.getPrinterFromType(getCurrentActivity(), printerType);
-                printerService.bindService(getCurrentActivity());
+                printerService.bindService(reactApplicationContext);
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            printerService = null;
         }
     }
 
@@ -55,11 +56,12 @@ public class PrinterModule extends ReactContextBaseJavaModule {
 
         try {
             if (printerService != null) {
-                printerService.unbindService(getCurrentActivity());
+                printerService.unbindService(reactApplicationContext);
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
+        printerService = null;
     }
 
     @ReactMethod
@@ -79,7 +81,7 @@ public class PrinterModule extends ReactContextBaseJavaModule {
     public void onCatalystInstanceDestroy() {
         try {
             if (printerService != null) {
-                printerService.unbindService(getCurrentActivity());
+                printerService.unbindService(reactApplicationContext);
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());

@@ -11,7 +11,9 @@ import app.velriren.common.ThreadPoolManager;
 
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 public class PrinterServiceIPosQ implements PrinterServiceInterface {
 
@@ -19,12 +21,18 @@ public class PrinterServiceIPosQ implements PrinterServiceInterface {
     private static final String TAG = "PrinterServiceIPosQ";
 
     private IPosPrinterService printerService;
+    /** What was asked to print before the service connected; printed once it does. */
+    private final List<String> pendingPayloads = new ArrayList<>();
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.w(TAG, "Printer service connected.");
             printerService = IPosPrinterService.Stub.asInterface(service);
+            for (String payload : pendingPayloads) {
+                print(null, payload);
+            }
+            pendingPayloads.clear();
         }
 
         @Override
@@ -41,12 +49,12 @@ public class PrinterServiceIPosQ implements PrinterServiceInterface {
         intent.setAction("com.iposprinter.iposprinterservice.IPosPrintService");
         intent.setPackage("com.iposprinter.iposprinterservice");
 
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void unbindService(Context context) {
-        context.unbindService(serviceConnection);
+        context.getApplicationContext().unbindService(serviceConnection);
     }
 
     @Override
@@ -66,6 +74,7 @@ public class PrinterServiceIPosQ implements PrinterServiceInterface {
                         }
                     });
         } else {
+            pendingPayloads.add(payload);
             bindService(context);
         }
     }

@@ -44,6 +44,7 @@ public class ScannerModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            scannerService = null;
         }
     }
 
@@ -58,6 +59,7 @@ public class ScannerModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
+        scannerService = null;
     }
 
     @Override

@@ -71,7 +71,10 @@ public class ScannerService {
     }
 
     public void unbindService(Context context) {
-        context.unbindService(serviceConnection);
-        this.context.unregisterReceiver(receiver);
+        try {
+            context.unbindService(serviceConnection);
+        } finally {
+            this.context.unregisterReceiver(receiver);
+        }
     }
 }

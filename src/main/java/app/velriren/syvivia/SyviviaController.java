@@ -319,51 +319,60 @@ public class SyviviaController implements IEventSubscriber, ISystemStatusCallbac
 
         // Discovers only DeviceType.MMS devices; the callback can fire after cancelScan or OnError
         // already settled the promise.
-        CoreAPI.getDeviceList(
-                appContext,
-                Collections.singletonList(DeviceType.MMS),
-                devices -> {
-                    // Claims the promise atomically; null means cancelScan or OnError got there
-                    // first, so the results are discarded.
-                    Promise pending = pendingDeviceListPromiseRef.getAndSet(null);
-                    if (pending == null) {
-                        Log.d(TAG, "getDevices callback ignored (no pending promise)");
-                        return;
-                    }
-                    try {
-                        JSONArray arr = new JSONArray();
-                        if (devices != null) {
-                            for (IDevice d : devices) {
-                                // Entries that are null, lack connection info or use a transport
-                                // other than BLE or USB are left out of the result.
-                                if (d == null || d.getConnectionInfo() == null) {
-                                    continue;
-                                }
-                                ConnectionType ct = d.getConnectionInfo().getConnectionType();
-                                if (!isSupportedConnection(ct)) {
-                                    continue;
-                                }
-                                JSONObject o = new JSONObject();
-                                o.put("deviceType", d.getConnectionInfo().getDeviceType().name());
-                                o.put("connectionType", ct.name());
-                                o.put("address", d.getConnectionInfo().getAddress());
-                                // A null device name is exported as an empty string so every entry
-                                // has all four keys.
-                                o.put("name", d.Name() != null ? d.Name() : "");
-                                arr.put(o);
-                            }
+        try {
+            CoreAPI.getDeviceList(
+                    appContext,
+                    Collections.singletonList(DeviceType.MMS),
+                    devices -> {
+                        // Claims the promise atomically; null means cancelScan or OnError got there
+                        // first, so the results are discarded.
+                        Promise pending = pendingDeviceListPromiseRef.getAndSet(null);
+                        if (pending == null) {
+                            Log.d(TAG, "getDevices callback ignored (no pending promise)");
+                            return;
                         }
-                        JSONObject out = new JSONObject();
-                        out.put("devices", arr);
-                        String resultJson = out.toString();
-                        Log.i(TAG, "getDevices success count=" + arr.length() + " json=" + truncateForLog(resultJson, LOG_PAYLOAD_MAX));
-                        pending.resolve(resultJson);
-                    } catch (Exception ex) {
-                        Log.e(TAG, "getDevices failed to build list", ex);
-                        rejectJson(pending, "E_SCAN", "Failed to build device list", ex);
-                    }
-                },
-                timeoutMs);
+                        try {
+                            JSONArray arr = new JSONArray();
+                            if (devices != null) {
+                                for (IDevice d : devices) {
+                                    // Entries that are null, lack connection info or use a transport
+                                    // other than BLE or USB are left out of the result.
+                                    if (d == null || d.getConnectionInfo() == null) {
+                                        continue;
+                                    }
+                                    ConnectionType ct = d.getConnectionInfo().getConnectionType();
+                                    if (!isSupportedConnection(ct)) {
+                                        continue;
+                                    }
+                                    JSONObject o = new JSONObject();
+                                    o.put("deviceType", d.getConnectionInfo().getDeviceType().name());
+                                    o.put("connectionType", ct.name());
+                                    o.put("address", d.getConnectionInfo().getAddress());
+                                    // A null device name is exported as an empty string so every entry
+                                    // has all four keys.
+                                    o.put("name", d.Name() != null ? d.Name() : "");
+                                    arr.put(o);
+                                }
+                            }
+                            JSONObject out = new JSONObject();
+                            out.put("devices", arr);
+                            String resultJson = out.toString();
+                            Log.i(TAG, "getDevices success count=" + arr.length() + " json=" + truncateForLog(resultJson, LOG_PAYLOAD_MAX));
+                            pending.resolve(resultJson);
+                        } catch (Exception ex) {
+                            Log.e(TAG, "getDevices failed to build list", ex);
+                            rejectJson(pending, "E_SCAN", "Failed to build device list", ex);
+                        }
+                    },
+                    timeoutMs);
+        } catch (Exception e) {
+            // The SDK refused to start discovery (no permission, no adapter): the promise is
+            // claimed and rejected so that a later scan is not refused as busy.
+            Promise pending = pendingDeviceListPromiseRef.getAndSet(null);
+            if (pending != null) {
+                rejectJson(pending, "E_SCAN", "Device discovery failed", e);
+            }
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package app.velriren.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import app.velriren.JsSide;
 
@@ -53,7 +54,8 @@ public class DebugModuleTest {
     assertEquals("PaymentModule", last.getString("tag"));
     assertEquals("card declined: 51", last.getString("message"));
     assertFalse(events.toString().contains("not followed"));
-    assertEquals(0, logged("after stop", "DebugModule.stop", "@log W PaymentModule after stop").size());
+    assertTrue(js.call("DebugModule.stop").contains("{\"resolve\":\"DebugModule.stop\",\"value\":null}"));
+    assertEquals(0, logged("after stop", "@log W PaymentModule after stop").size());
   }
 
   @Test

@@ -79,6 +79,17 @@ public class DeviceModuleTest {
   }
 
   @Test
+  public void aSecondStartKeepsOneTimerThatStopEnds() {
+    js.call("@grant ACCESS_FINE_LOCATION");
+    js.call("DeviceModule.start " + MONITOR);
+    js.call("DeviceModule.start " + MONITOR);
+    js.call("@location 41.5 2.25 5");
+    assertEquals(1, js.call("@wait 1000").size());
+    js.call("DeviceModule.stop");
+    assertEquals("[]", js.call("@wait 11000").toString());
+  }
+
+  @Test
   public void monitorNeedsALocationPermission() {
     js.call("DeviceModule.start " + MONITOR);
     assertEquals("[]", notifications().toString());

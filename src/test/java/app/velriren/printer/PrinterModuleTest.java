@@ -27,12 +27,15 @@ public class PrinterModuleTest {
   }
 
   @Test
-  public void afterReleaseAPrintOnlyBindsTheServiceAgain() {
+  public void afterReleaseInitializeBindsAgainAndAPrintBeforeTheConnectionIsKept() {
     js.call("PrinterModule.releaseService");
     assertEquals(1, shadowOf(js.app).getUnboundServiceConnections().size());
-    js.call("PrinterModule.print \"QQ==\"");
-    assertEquals("[{\"printed\":\"\"}]", js.call("@printer").toString());
-    js.call("PrinterModule.print \"Qg==\"");
+    // Called as JavaScript would, before Android has connected the service again.
+    PrinterModule printer = (PrinterModule) js.module("PrinterModule");
+    printer.initializeService("iposq");
+    assertEquals(1, shadowOf(js.app).getBoundServiceConnections().size());
+    printer.print("Qg==");
+    js.settle();
     assertEquals("[{\"printed\":\"Qg==\"}]", js.call("@printer").toString());
   }
 }

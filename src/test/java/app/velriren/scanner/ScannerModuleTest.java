@@ -26,8 +26,10 @@ public class ScannerModuleTest {
   }
 
   @Test
-  public void afterReleaseCodesNoLongerArrive() {
+  public void afterReleaseCodesNoLongerArriveUntilInitializedAgain() {
     js.call("ScannerModule.releaseService");
     assertEquals("[]", js.call("@scan 4006381333931").toString());
+    js.call("ScannerModule.initializeService \"sunmi\"");
+    assertEquals(1, js.call("@scan 4006381333931").size());
   }
 }

@@ -7,6 +7,8 @@ import app.velriren.JsSide;
 
 import com.syvivia.mobile.android.mtusdk.CoreAPI;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -118,8 +120,11 @@ public class SyviviaModuleTest {
     public void systemFailureArrivesAsSyviviaEventAndEndsTheScan() throws Exception {
         System.setProperty(CoreAPI.READERS_PROPERTY, "MMS,USB,USB-0001,A;MMS,PARALLEL,LPT1,B");
         call("SyviviaModule.getDevices {\"discoveryTimeoutMs\":1000}");
-        assertEquals("reject E_SYSTEM\nSyviviaEvent {\"eventType\":\"SystemError\","
-                + "\"data\":{\"errorType\":\"DiscoveryFailed\",\"details\":\"unreadable reader entry: MMS,PARALLEL,LPT1,B\"}}\n",
-                call("@wait 1000"));
+        // The event goes through the main thread, the rejection comes from the SDK's: either may be first.
+        String[] got = call("@wait 1000").split("\n");
+        Arrays.sort(got);
+        assertEquals("[SyviviaEvent {\"eventType\":\"SystemError\","
+                + "\"data\":{\"errorType\":\"DiscoveryFailed\",\"details\":\"unreadable reader entry: MMS,PARALLEL,LPT1,B\"}}, reject E_SYSTEM]",
+                Arrays.toString(got));
     }
 }
