@@ -242,8 +242,8 @@ public class AESDUKPT {
     }
 
     /**
-     * If encryption throws, the exception is dropped and a zero-filled buffer is returned. That
-     * buffer is the input length rounded up to 16 bytes, e.g. 20 gives 32.
+     * If encryption throws, e.g. for a key that is not 16 bytes, the exception is rethrown
+     * unchecked, so no key is derived from a failed step.
      */
     private byte[] AESECBEncryptBytes(byte[]keyBytes, byte[]plainBytes){
         int encryptedDataLength = 0;
@@ -257,7 +257,9 @@ public class AESDUKPT {
             byte[] encryptedData = AESECBEncryptData(plainBytes, keyBytes);
             encryptedCipherBytes = encryptedData;
         }
-        catch (Exception ex){}
+        catch (Exception ex){
+            throw new IllegalStateException(ex);
+        }
         return encryptedCipherBytes;
     }
 
@@ -274,10 +276,10 @@ public class AESDUKPT {
             case _AES128_:
                 derivedKey = new byte[16];
                 break;
+            case _3TDEA_:
             case _AES192_:
                 derivedKey = new byte[24];
                 break;
-            case _3TDEA_:
             case _AES256_:
                 derivedKey = new byte[32];
                 break;
@@ -297,8 +299,8 @@ public class AESDUKPT {
             derivationDataBuf[1] = (byte)i;
             Log.d(TAG, "derivationDataBuf = " + MTParser.getHexString(derivationDataBuf));
             byte[] encryptedData = AESECBEncryptBytes(derivationKey, derivationDataBuf);
-            if(i == 2 && keyType == KeyType._AES192_)
-                blockCopy(encryptedData, 0, derivedKey, offset, 8); // For AES-192, only half of the second block is used.
+            if(i == 2 && (keyType == KeyType._AES192_ || keyType == KeyType._3TDEA_))
+                blockCopy(encryptedData, 0, derivedKey, offset, 8); // For 192-bit keys, only half of the second block is used.
             else
                 blockCopy(encryptedData, 0, derivedKey, offset, 16);
         }

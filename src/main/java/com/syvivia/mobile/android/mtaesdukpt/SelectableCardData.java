@@ -90,8 +90,8 @@ public class SelectableCardData{
         String[] parsedData = null;
         if(data != null && delim != null){
             // String.split treats delim as a regular expression, so characters like | or . must be
-            // escaped. Trailing empty fields are dropped before the length check counts them.
-            parsedData = data.split(delim);
+            // escaped. Trailing empty fields are kept, so the length check counts them.
+            parsedData = data.split(delim, -1);
         }
 
         if(parsedData != null && parsedData.length >= 8){

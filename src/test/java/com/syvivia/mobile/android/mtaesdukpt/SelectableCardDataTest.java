@@ -31,5 +31,10 @@ public class SelectableCardDataTest {
         assertEquals("DOE/JANE", d.CardHolderName);
         assertEquals("4761739001010119", d.PAN);
         assertEquals("T2", d.Track2DiscretionaryData);
+        // Empty trailing fields still count toward the eight.
+        d = new SelectableCardData("v1|DOE/JANE|4761739001010119|2512||||", "\\|");
+        assertEquals(Arrays.asList(SelectableCardDataField.cardHolderName, SelectableCardDataField.pan,
+                SelectableCardDataField.expirationDate), d.CardDataFields);
+        assertEquals("DOE/JANE", d.CardHolderName);
     }
 }

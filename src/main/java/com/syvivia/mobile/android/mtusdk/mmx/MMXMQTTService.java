@@ -67,6 +67,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 	
 	private IMQTTDeviceStatusCallback mMQTTDeviceStatusCallback = null;
 	private Object mDeviceStatusChangeMonitoringStopEvent = null;
+	private boolean mDeviceStatusChangeMonitoringStopped = false;
 
 	private IDeviceStatusCallback mDeviceStatusCallback = null;
 	private IConnectionStatusCallback mConnectionStatusCallback = null;
@@ -248,13 +249,16 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 				}				
 			};
 			
+			mDeviceStatusChangeMonitoringStopped = false;
 			mDeviceStatusChangeMonitoringStopEvent = new Object();
 			connectAsync(mMQTTMonitoringClient, null, monitorCallback, null);
 			
 			try {
-				// Wait indefinitely
+				// Waits until stopped; a stop that came during the connect is not missed.
 				synchronized (mDeviceStatusChangeMonitoringStopEvent) {
-					mDeviceStatusChangeMonitoringStopEvent.wait();
+					while (!mDeviceStatusChangeMonitoringStopped) {
+						mDeviceStatusChangeMonitoringStopEvent.wait();
+					}
 				}
 				mDeviceStatusChangeMonitoringStopEvent = null;
 				
@@ -279,6 +283,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 		if (mDeviceStatusChangeMonitoringStopEvent != null) {
 			try {
 				synchronized (mDeviceStatusChangeMonitoringStopEvent) {
+					mDeviceStatusChangeMonitoringStopped = true;
 					mDeviceStatusChangeMonitoringStopEvent.notifyAll();
 				}
 				
@@ -518,7 +523,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 		Log.i(TAG, "Sending: " + apduData);
 		
 		try {
-			// Progress is reported at 20 before publishing and 90 after.
+			// Progress is reported at 20 before publishing and 90 once published.
 			raiseOnDataProgress(20);
 			
 			// For namespace "cmd" and ID "reader1", this publishes to "cmd/reader1/MMSMessage",
@@ -544,12 +549,15 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 		try {
 			if ((mMQTTBrokerURI == null) || (mMQTTBrokerURI.isEmpty())) {
 				mqttClients[0] = null;
+				if (connectionStatusCallback != null) {
+					connectionStatusCallback.OnConnectionState(MMXConnectionType.MQTT, MMXConnectionState.Error, "MQTT Broker URI is not configured.");
+				}
 				return;
 			}
 			
 			String mqttScheme = "tcp";
 			String mqttServer = "";
-			int mqttPort = 1083;
+			int mqttPort = 1883;
 			String mqttSlug = "";
 			
 			String s = "";
@@ -589,7 +597,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 				}
 			} else {
 				int slashIndex = s.indexOf("/");
-				mqttPort = 1083;
+				mqttPort = 1883;
 				if (slashIndex >= 0) {
 					mqttServer = s.substring(0, slashIndex);
 					mqttSlug = s.substring(slashIndex);
@@ -616,9 +624,16 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 			}
 			Log.i(TAG, "MQTT Client ID: " + targetClientID);
 			MemoryPersistence persistence = new MemoryPersistence();
+			// The previous run's client is disconnected by now; it is closed before it is replaced.
+			if (mqttClients[0] != null) {
+				try {
+					mqttClients[0].close();
+				} catch (MqttException closeEx) {
+				}
+			}
 	
-			// If anything above throws, mqttClients[0] keeps its earlier value. If that is null,
-			// the connect step ends in the generic catch and reports Error.
+			// If anything above throws, mqttClients[0] keeps its earlier value, closed if only this
+			// creation failed. If that is null or closed, the connect step reports Error.
 			mqttClients[0] = new MqttClient(serverURI, targetClientID, persistence);
 		} catch (Exception ex) {
 			Log.e(TAG, "Exception connectAsync: " + ex.getMessage());
@@ -773,6 +788,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 				
 			} catch (MqttException ex) {
 				Log.e(TAG, "Exception publishAsync: " + ex.getMessage());
+				throw new IllegalStateException(ex);
 			}
 		}
 	}	

@@ -1,10 +1,14 @@
 package com.syvivia.mobile.android.mtusdk.mmx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.syvivia.mobile.android.mtusdk.IMQTTDeviceStatusCallback;
 import com.syvivia.mobile.android.mtusdk.common.TLVParser;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Runs against a mosquitto broker that the test starts on a free port of 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +81,15 @@ public class MMXMQTTServiceTest {
     }
 
     @Test
+    public void brokerWithoutPortIsReachedOnTheMqttPort() {
+        MMXMQTTService.setMQTTBrokerInfo("mqtt://127.0.0.1", null, null);
+        new MMXMQTTService().connect();
+        assertTrue(ShadowLog.getLogsForTag("MMXMQTTService").stream().anyMatch(l -> l.msg.equals("MQTT Server: tcp://127.0.0.1:1883")));
+    }
+
+    @Test
     public void monitoringReportsReadersThatComeAndGo() throws Exception {
-        MMXSimulatedReader first = new MMXSimulatedReader("devices", "commands", "reader1");
-        first.start();
-        MMXMQTTService.GetDeviceList(null);
-        MMXMQTTService.startDeviceStatusMonitoring(new IMQTTDeviceStatusCallback() {
+        IMQTTDeviceStatusCallback callback = new IMQTTDeviceStatusCallback() {
             @Override
             public void OnConnected(String devicePath) {
                 heard.add("+" + devicePath);
@@ -90,7 +99,20 @@ public class MMXMQTTServiceTest {
             public void OnDisconnected(String devicePath) {
                 heard.add("-" + devicePath);
             }
-        });
+        };
+        // A monitor stopped while its connect is still under way ends, so a later start runs.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MMXMQTTService.setMQTTBrokerInfo("mqtt://127.0.0.1:" + silent.getLocalPort(), null, null);
+            MMXMQTTService.startDeviceStatusMonitoring(callback);
+            Socket connecting = silent.accept();
+            MMXMQTTService.stopDeviceStatusMonitoring();
+            connecting.close();
+        }
+        MMXMQTTService.setMQTTBrokerInfo(MMXSimulatedReader.brokerURI(), null, null);
+        MMXSimulatedReader first = new MMXSimulatedReader("devices", "commands", "reader1");
+        first.start();
+        MMXMQTTService.GetDeviceList(null);
+        MMXMQTTService.startDeviceStatusMonitoring(callback);
         Thread.sleep(1000);
         MMXSimulatedReader second = new MMXSimulatedReader("devices", "commands", "reader2");
         second.start();
