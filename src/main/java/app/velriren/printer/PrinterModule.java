@@ -27,11 +27,11 @@ public class PrinterModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    void getActivityName(Callback promise) {
+    void getActivityName(Callback callback) {
         Activity currentActivity = getCurrentActivity();
         if (currentActivity != null) {
             String activityName = currentActivity.getClass().getSimpleName();
-            promise.invoke(activityName);
+            callback.invoke(activityName);
         }
     }
 

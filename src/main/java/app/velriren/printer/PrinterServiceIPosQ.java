@@ -65,9 +65,9 @@ public class PrinterServiceIPosQ implements PrinterServiceInterface {
                         @Override
                         public void run() {
                             try {
-                                final byte[] fonts = Base64.getDecoder().decode(payload);
+                                final byte[] rawData = Base64.getDecoder().decode(payload);
                                 // Handle binary data using AIDL interface
-                                printerService.printRawData(fonts, callback);
+                                printerService.printRawData(rawData, callback);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -25,11 +25,11 @@ public class ScannerModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    void getActivityName(Callback promise) {
+    void getActivityName(Callback callback) {
         Activity currentActivity = getCurrentActivity();
         if (currentActivity != null) {
             String activityName = currentActivity.getClass().getSimpleName();
-            promise.invoke(activityName);
+            callback.invoke(activityName);
         }
     }
 

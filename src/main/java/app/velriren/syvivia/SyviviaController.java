@@ -582,14 +582,14 @@ public class SyviviaController implements IEventSubscriber, ISystemStatusCallbac
         }
         // Clamped to 1–255 so it fits an unsigned byte: 300 becomes 255, 0 becomes 1; 255 casts to
         // the byte bit pattern 0xFF.
-        int timeoutIntField = req.optInt("timeout", 45);
-        if (timeoutIntField < 1) {
-            timeoutIntField = 1;
+        int timeoutSec = req.optInt("timeout", 45);
+        if (timeoutSec < 1) {
+            timeoutSec = 1;
         }
-        if (timeoutIntField > 255) {
-            timeoutIntField = 255;
+        if (timeoutSec > 255) {
+            timeoutSec = 255;
         }
-        byte timeoutByte = (byte) timeoutIntField;
+        byte timeoutByte = (byte) timeoutSec;
 
         // Each entry mode defaults to enabled when the request omits it.
         final boolean msr = req.optBoolean("msr", true);

@@ -422,11 +422,11 @@ public class AESDUKPT {
             // the derived key is the same.
             long counter = mtksn.transactionCounter();
 
-            byte[] DUKPTKey2 = Host_Derive_Working_Key(bdk, KeyType._AES128_, KeyUsage._Data_Encryption_Both_Ways_, KeyType._AES128_, IKSN, counter);
+            byte[] workingKey = Host_Derive_Working_Key(bdk, KeyType._AES128_, KeyUsage._Data_Encryption_Both_Ways_, KeyType._AES128_, IKSN, counter);
             // A fresh array, so the IV is sixteen zero bytes.
             byte[] iv = new byte[16];
             byte[] cipher = MTParser.getByteArrayFromHexString(encryptedData);
-            byte[] decryptedText = AES128CBCDecrypt(cipher, DUKPTKey2, iv);
+            byte[] decryptedText = AES128CBCDecrypt(cipher, workingKey, iv);
             decryptedData = MTParser.getHexString(decryptedText);
         }
         catch (Exception ex){}

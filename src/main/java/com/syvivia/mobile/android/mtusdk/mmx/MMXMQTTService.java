@@ -185,7 +185,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 				}
 
 				@Override
-				public void connectionLost(Throwable arg0) {
+				public void connectionLost(Throwable cause) {
 
 				}
 
@@ -244,7 +244,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 				}
 
 				@Override
-				public void deliveryComplete(IMqttDeliveryToken arg0) {
+				public void deliveryComplete(IMqttDeliveryToken token) {
 
 				}				
 			};
@@ -312,7 +312,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 			}
 
 			@Override
-			public void connectionLost(Throwable arg0) {
+			public void connectionLost(Throwable cause) {
 
 			}
 
@@ -350,7 +350,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 			}
 
 			@Override
-			public void deliveryComplete(IMqttDeliveryToken arg0) {
+			public void deliveryComplete(IMqttDeliveryToken token) {
 
 			}				
 		};
@@ -441,7 +441,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 				}
 
 				@Override
-				public void connectionLost(Throwable arg0) {
+				public void connectionLost(Throwable cause) {
 					setConnectionState(MMXConnectionState.Disconnected);
 				}
 
@@ -487,7 +487,7 @@ public class MMXMQTTService extends MMXBaseService implements IConnectionStatusC
 				}
 
 				@Override
-				public void deliveryComplete(IMqttDeliveryToken arg0) {
+				public void deliveryComplete(IMqttDeliveryToken token) {
 
 				}
 			};
