@@ -58,14 +58,13 @@ class MainActivity : ReactActivity() {
     // Repeated leave hints cancel the earlier pending return, so only one relaunch runs, 300 ms
     // after the last hint.
     kioskReturnRunnable?.let { kioskReturnHandler.removeCallbacks(it) }
-    val activity = this
     kioskReturnRunnable = Runnable {
       // Kiosk mode may have been turned off, or the activity may be finishing, during the delay.
-      if (!kioskModeEnabled || activity.isFinishing) return@Runnable
-      val intent = Intent(activity, MainActivity::class.java).apply {
+      if (!kioskModeEnabled || isFinishing) return@Runnable
+      val intent = Intent(this, MainActivity::class.java).apply {
         addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
       }
-      activity.startActivity(intent)
+      startActivity(intent)
     }
     kioskReturnHandler.postDelayed(kioskReturnRunnable!!, 300)
   }
@@ -118,11 +117,10 @@ class MainActivity : ReactActivity() {
         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
         View.SYSTEM_UI_FLAG_FULLSCREEN)
-      val activity = this
       @Suppress("DEPRECATION")
       window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
         if (kioskModeEnabled && (visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-          activity.applyKioskUi()
+          applyKioskUi()
         }
       }
     }
@@ -377,12 +375,11 @@ class MainActivity : ReactActivity() {
     // Restore requests from resume, focus and display-added events collapse into a single attempt,
     // 500 ms after the last one.
     restoreRunnable?.let { restoreHandler.removeCallbacks(it) }
-    val activity = this
     val runnable = Runnable {
       restoreRunnable = null
       // The state is checked again because suppression, a pause or finishing may happen during the
       // delay.
-      if (isSecondaryScreenSuppressed || !activityResumed || activity.isFinishing) return@Runnable
+      if (isSecondaryScreenSuppressed || !activityResumed || isFinishing) return@Runnable
       val presentationDisplays = displayManager?.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION) ?: return@Runnable
       val secondary = presentationDisplays.firstOrNull { isValidSecondaryDisplay(it) } ?: return@Runnable
       val presentation = customerPresentation

@@ -109,7 +109,7 @@ public class DebugModule extends ReactContextBaseJavaModule implements Lifecycle
   }
 
   @ReactMethod
-  public void stop(com.facebook.react.bridge.Promise promise) {
+  public void stop(Promise promise) {
     stop();
     promise.resolve(null);
   }
@@ -133,7 +133,7 @@ public class DebugModule extends ReactContextBaseJavaModule implements Lifecycle
   }
 
   @ReactMethod
-  public void getLastExitReason(com.facebook.react.bridge.Promise promise) {
+  public void getLastExitReason(Promise promise) {
     try {
       // ApplicationExitInfo exists from API 30 (R); older devices get null.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -151,7 +151,7 @@ public class DebugModule extends ReactContextBaseJavaModule implements Lifecycle
    * Kept in its own class so the API 30 types are only touched after the SDK check.
    */
   private static final class AppExitInfoHelper {
-    static void resolve(ReactApplicationContext ctx, com.facebook.react.bridge.Promise promise) {
+    static void resolve(ReactApplicationContext ctx, Promise promise) {
       android.app.ActivityManager am =
         (android.app.ActivityManager) ctx.getSystemService(android.content.Context.ACTIVITY_SERVICE);
       if (am == null) { promise.resolve(null); return; }
@@ -161,7 +161,7 @@ public class DebugModule extends ReactContextBaseJavaModule implements Lifecycle
       if (list == null || list.isEmpty()) { promise.resolve(null); return; }
 
       android.app.ApplicationExitInfo info = list.get(0);
-      com.facebook.react.bridge.WritableMap map = Arguments.createMap();
+      WritableMap map = Arguments.createMap();
       map.putInt("reason", info.getReason());
       map.putString("reasonName", reasonToName(info.getReason()));
       map.putInt("importance", info.getImportance());
@@ -179,14 +179,14 @@ public class DebugModule extends ReactContextBaseJavaModule implements Lifecycle
         map.putString("trace", trace);
       }
 
-      android.util.Log.w(TAG_APP_EXIT_REASON,
+      Log.w(TAG_APP_EXIT_REASON,
         "Previous exit: reason=" + reasonToName(info.getReason())
           + " status=" + info.getStatus()
           + " importance=" + info.getImportance()
           + " timestamp=" + info.getTimestamp()
           + " description=" + description);
       if (trace != null) {
-        android.util.Log.w(TAG_APP_EXIT_REASON, "Previous exit trace:\n" + trace);
+        Log.w(TAG_APP_EXIT_REASON, "Previous exit trace:\n" + trace);
       }
 
       promise.resolve(map);
@@ -220,7 +220,7 @@ public class DebugModule extends ReactContextBaseJavaModule implements Lifecycle
         }
         return trace;
       } catch (Exception e) {
-        android.util.Log.w(TAG_APP_EXIT_REASON, "readTraceIfAvailable failed: " + e);
+        Log.w(TAG_APP_EXIT_REASON, "readTraceIfAvailable failed: " + e);
         return null;
       } finally {
         if (stream != null) {

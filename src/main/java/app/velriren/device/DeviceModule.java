@@ -364,7 +364,7 @@ public class DeviceModule extends ReactContextBaseJavaModule {
 
 				try {
 					// One fix answers the callback, and the listener then unregisters itself.
-					locationManager.removeUpdates((LocationListener) this);
+					locationManager.removeUpdates(this);
 				} catch (Exception e) {
 					Log.e("DeviceLocation", "removeUpdates error: ", e);
 				}

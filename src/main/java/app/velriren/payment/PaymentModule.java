@@ -133,7 +133,7 @@ public class PaymentModule extends ReactContextBaseJavaModule {
         callback.invoke(new Object[] {null});
       }
     } catch (Exception e) {
-      Log.e("PaymentModule", e.toString());
+      Log.e(TAG, e.toString());
       paymentService = null;
 
       invokeErrorCallback(callback, e);

@@ -61,7 +61,7 @@ public class ScannerService {
         intent.setPackage("com.sunmi.scanner");
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, new IntentFilter(ACTION_DATA_CODE_RECEIVED), Context.RECEIVER_EXPORTED);
         }
         else {

@@ -146,9 +146,7 @@ public class UsbHostModule extends ReactContextBaseJavaModule {
                 d =
                     intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
               } else {
-                d =
-                    (UsbDevice)
-                        intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
               }
               boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
               // Every request shares one action string, so a broadcast for another device id
@@ -164,7 +162,7 @@ public class UsbHostModule extends ReactContextBaseJavaModule {
       IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
       // Android 13 added the export flag for runtime receivers. NOT_EXPORTED keeps this action
       // internal to the app.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         ctx.registerReceiver(receiver, filter);

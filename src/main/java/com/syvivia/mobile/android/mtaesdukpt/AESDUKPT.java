@@ -254,8 +254,7 @@ public class AESDUKPT {
         byte[] encryptedCipherBytes = new byte[encryptedDataLength];
 
         try {
-            byte[] encryptedData = AESECBEncryptData(plainBytes, keyBytes);
-            encryptedCipherBytes = encryptedData;
+            encryptedCipherBytes = AESECBEncryptData(plainBytes, keyBytes);
         }
         catch (Exception ex){
             throw new IllegalStateException(ex);
