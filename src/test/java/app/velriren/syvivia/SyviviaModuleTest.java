@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each job of SyviviaModule, called as the JavaScript side calls it on the module the app created. */
+/** Each method of SyviviaModule, called as the JavaScript side calls it on the module the app created. */
 @RunWith(RobolectricTestRunner.class)
 public class SyviviaModuleTest {
     private static final String USB = "{\"deviceType\":\"MMS\",\"connectionType\":\"USB\",\"address\":\"USB-0001\"}";
