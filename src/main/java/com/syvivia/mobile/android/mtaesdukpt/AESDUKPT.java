@@ -246,20 +246,12 @@ public class AESDUKPT {
      * unchecked, so no key is derived from a failed step.
      */
     private byte[] AESECBEncryptBytes(byte[]keyBytes, byte[]plainBytes){
-        int encryptedDataLength = 0;
-        if(plainBytes.length % 16 == 0)
-            encryptedDataLength = plainBytes.length;
-        else
-            encryptedDataLength = plainBytes.length / 16 * 16 + 16;
-        byte[] encryptedCipherBytes = new byte[encryptedDataLength];
-
         try {
-            encryptedCipherBytes = AESECBEncryptData(plainBytes, keyBytes);
+            return AESECBEncryptData(plainBytes, keyBytes);
         }
         catch (Exception ex){
             throw new IllegalStateException(ex);
         }
-        return encryptedCipherBytes;
     }
 
     /**
